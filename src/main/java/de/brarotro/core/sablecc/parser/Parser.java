@@ -312,8 +312,8 @@ public class Parser implements IParser {
 			final int[][] actionRow = actionTable[state];
 			// Row 0 holds the action and parameter used when the token has no entry of its own in
 			// this state.
-			int n = actionRow[0][1];
-			int p = actionRow[0][2];
+			int action = actionRow[0][1];
+			int parameter = actionRow[0][2];
 
 			// binary search on the first column of the row; row 0 holds the default
 			int low = 1;
@@ -327,23 +327,23 @@ public class Parser implements IParser {
 				} else if (index > actionRow[mid][0]) {
 					low = mid + 1;
 				} else {
-					n = actionRow[mid][1];
-					p = actionRow[mid][2];
+					action = actionRow[mid][1];
+					parameter = actionRow[mid][2];
 					break;
 				}
 			}
 
 			List<?> list;
-			switch (n) {
+			switch (action) {
 			case SHIFT: {
 				// Only a shift or accept consumes a token; a reduce leaves the peeked token in
 				// place for the next round.
 				list = Collections.singletonList(lexer.next());
-				push(p, list);
+				push(parameter, list);
 				continue; // next token
 			}
 			case REDUCE:
-				switch (p) {
+				switch (parameter) {
 				case 0:
 					list = reduce0(); // reduceNo
 					// The reduction must run before goTo so that goTo sees the state beneath the
@@ -421,11 +421,11 @@ public class Parser implements IParser {
 				return new Start(node1, node2);
 			}
 			case ERROR:
-				// p indexes errors, which in turn selects the message, so several states can share
-				// one message. The prefix reads like "[3,14] ".
+				// parameter indexes errors, which in turn selects the message, so several states can
+				// share one message. The prefix reads like "[3,14] ".
 				throw new ParserException(lastToken,
 						"[" + lastToken.getLine() + "," + lastToken.getPos()
-								+ "] ", errorMessages[errors[p]]);
+								+ "] ", errorMessages[errors[parameter]]);
 			default:
 				continue;
 			}
