@@ -586,8 +586,7 @@ public class Parser implements IParser {
 	private List<?> reduce14() {
 		// The production has no symbols, so nothing is popped and no positions are set on this
 		// node here.
-		final AEmptyMoreParams result = new AEmptyMoreParams();
-		return Collections.singletonList(result);
+		return Collections.singletonList(new AEmptyMoreParams());
 	}
 
 	private List<?> reduce15() {
