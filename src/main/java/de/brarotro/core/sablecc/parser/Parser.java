@@ -148,7 +148,7 @@ public class Parser implements IParser {
 
 				s.close();
 			}
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(
 					"The file \"parser.dat\" is either missing or corrupted.",
 					e);
